@@ -1,0 +1,10 @@
+package com.dormerex.pilotplugin;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.dormerex.pilotplugin";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 4;
+  public static final String VERSION_NAME = "0.1.3";
+  public static final String API_URL = "https://api.example";
+}

@@ -1,0 +1,3 @@
+package com.dormerex.pilotplugin.domain
+
+enum class CheckPhase { NOT_CHECKED, CHECKING, DONE, ERROR }

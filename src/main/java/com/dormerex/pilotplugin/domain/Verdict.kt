@@ -1,0 +1,3 @@
+package com.dormerex.pilotplugin.domain
+
+enum class Verdict { GO, WARNING, STOP, UNKNOWN }

@@ -1,0 +1,19 @@
+package com.dormerex.pilotplugin.ui
+
+import com.dormerex.pilotplugin.domain.CheckState
+import com.dormerex.pilotplugin.domain.FlightWindow
+import com.dormerex.pilotplugin.domain.LonLat
+
+/** Pure state model for the Quick Plan screen — no Android types. */
+data class QuickPlanState(
+    val centre: LonLat? = null,
+    val radiusM: Double = 100.0,
+    val corners: List<LonLat>? = null,
+    val droneId: String? = null,
+    val window: FlightWindow? = null,
+    val check: CheckState = CheckState(),
+    val message: String? = null,
+    val creating: Boolean = false,
+    /** Plan id of a freshly-created plan; null until one exists. */
+    val createdPlanId: String? = null,
+)
