@@ -17,7 +17,7 @@ sealed class ApiResult {
     data class Ok(val data: JsonElement?) : ApiResult()
     data class Fail(val code: Int, val message: String) : ApiResult() {
         /** 401 and 405 both mean the session has expired. */
-        val isSessionExpired: Boolean get() = code == 401 || code == 405
+        fun isSessionExpired(): Boolean = code == 401 || code == 405
     }
     object Offline : ApiResult()
 

@@ -29,7 +29,7 @@ fun JsonObject.text(key: String): String? {
 /**
  * A missing or non-boolean field reads as false, never null.
  */
-private fun JsonObject.bool(key: String): Boolean = (this[key] as? JsonPrimitive)?.booleanOrNull ?: false
+internal fun JsonObject.bool(key: String): Boolean = (this[key] as? JsonPrimitive)?.booleanOrNull ?: false
 
 internal fun JsonObject.objects(key: String): List<JsonObject> =
     ((this[key] as? JsonArray) ?: emptyList<JsonElement>()).filterIsInstance<JsonObject>()

@@ -35,7 +35,7 @@ data class CheckResult(
                 airspaces = data.objects("airspaces").map {
                     Airspace(
                         name = it.text("NAME").orEmpty(),
-                        klass = it.text("CLASS").orEmpty(),
+                        cls = it.text("CLASS").orEmpty(),
                         floor = it.text("FLOOR").orEmpty(),
                         ceiling = it.text("CEILING").orEmpty(),
                         agency = it.text("CONTROLLING_AGENCY").orEmpty(),

@@ -57,7 +57,7 @@ class PlanListModel(
             return
         }
         // A new load clears the previous error, and the copy keeps linked and verdicts.
-        _state.value = _state.value.copy(offline = false, loading = true, error = null)
+        _state.value = _state.value.copy(offline = false, loading = true, message = null)
         val ticket = generation
         val outcome = api.myPlans()
         // If reset ran while this load was running, its result is stale — apply nothing.
@@ -71,11 +71,11 @@ class PlanListModel(
                 val today = now.atZone(zone).toLocalDate()
                 _state.value = _state.value.copy(
                     loading = false,
-                    next24h = rows
+                    upcoming = rows
                         .filter { it.end > now && it.start < now.plus(Duration.ofHours(24)) }
                         .sortedBy { it.start },
                     // "Ended today" is the local day in the injected zone.
-                    endedToday = rows
+                    earlierToday = rows
                         .filter { it.end <= now && it.end.atZone(zone).toLocalDate() == today }
                         .sortedBy { it.start },
                 )
@@ -84,9 +84,9 @@ class PlanListModel(
                 _state.value = _state.value.copy(offline = true, loading = false)
             // Not connectivity and not an empty list — say why the list is behind.
             CallOutcome.SessionExpired ->
-                _state.value = _state.value.copy(loading = false, error = SESSION_EXPIRED)
+                _state.value = _state.value.copy(loading = false, message = SESSION_EXPIRED)
             is CallOutcome.Failed ->
-                _state.value = _state.value.copy(loading = false, error = outcome.message)
+                _state.value = _state.value.copy(loading = false, message = outcome.message)
             // Only stop the spinner.
             CallOutcome.Gone ->
                 _state.value = _state.value.copy(loading = false)
@@ -111,7 +111,7 @@ class PlanListModel(
         // A null request has no Unsupported reason, so the message falls back to "missing window".
         if (area is PlanArea.Unsupported || request == null) {
             _state.value = _state.value.copy(
-                error = "This mission's area can't be checked " +
+                message = "This mission's area can't be checked " +
                     "(${(area as? PlanArea.Unsupported)?.reason ?: "missing window"})",
             )
             return
@@ -140,7 +140,7 @@ class PlanListModel(
             error = error,
             checkedAt = if (result != null) clock() else null,
             shapeIds = shapes,
-            focus = centreOf(area),
+            centre = centreOf(area),
         )
         _state.value = _state.value.copy(
             linked = linked,
@@ -148,7 +148,7 @@ class PlanListModel(
             else _state.value.verdicts + (id to result.verdict),
             // Only an expired session is surfaced on the list; other errors stay
             // on the linked plan.
-            error = if (error == SESSION_EXPIRED) SESSION_EXPIRED else null,
+            message = if (error == SESSION_EXPIRED) SESSION_EXPIRED else null,
         )
     }
 
@@ -190,12 +190,12 @@ class PlanListModel(
                 // Unlinking erases the shapes but leaves the plan's verdict and row in place.
                 unlink()
                 _state.value = _state.value.copy(
-                    error = "This mission was deleted or you no longer have access",
+                    message = "This mission was deleted or you no longer have access",
                 )
             }
             // The overlay stays; the user is told to sign in after landing.
             CallOutcome.SessionExpired ->
-                _state.value = _state.value.copy(error = SESSION_EXPIRED)
+                _state.value = _state.value.copy(message = SESSION_EXPIRED)
             else -> {} // nothing to erase
         }
     }

@@ -368,7 +368,7 @@ object QuickPlanPanel {
         )
         // The class name must be set before openPlugin() so the plugin opens on the Advisory
         // rather than its last screen.
-        Pilot.setCurrentActivityClassName(AdvisoryActivity::class.java.name)
+        Pilot.currentActivityClassName = AdvisoryActivity::class.java.name
         Pilot.openPlugin()
     }
 
@@ -378,7 +378,7 @@ object QuickPlanPanel {
         // Release the panel first, then switch the plugin back to its main screen.
         discard()
         // Bring the plugin's own interface back on top of the map.
-        Pilot.setCurrentActivityClassName(MainActivity::class.java.name)
+        Pilot.currentActivityClassName = MainActivity::class.java.name
         Pilot.openPlugin()
     }
 

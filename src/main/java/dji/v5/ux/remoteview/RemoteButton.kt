@@ -112,5 +112,5 @@ class RemoteButton(helper: RemoteViewHelper) : RemoteViewProvider(helper, ViewTy
      * Set rich text content by string resource ID
      * @param htmlResId String resource ID for HTML formatted text
      */
-    fun setRichTextByResId(htmlResId: Int, vararg args: Any) = applyRichHtmlByResId(htmlResId, *args)
+    fun setRichTextByResId(htmlResId: Int, vararg args: Any) = applyRichHtmlByResId(htmlResId, args)
 }

@@ -101,7 +101,7 @@ class RemoteText(helper: RemoteViewHelper) : RemoteViewProvider(helper, ViewType
     }
 
     fun setRichTextByResId(htmlResId: Int, vararg args: Any) {
-        applyRichHtmlByResId(htmlResId, *args)
+        applyRichHtmlByResId(htmlResId, args)
     }
 
 }

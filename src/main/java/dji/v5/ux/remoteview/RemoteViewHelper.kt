@@ -213,7 +213,7 @@ class RemoteViewHelper private constructor(val pageType: ViewPageType) {
     fun addViewToParent(
         view: RemoteView,
         parentId: String,
-        params: WidgetLayoutParam
+        params: WidgetLayoutParam?
     ) {
         RemoteViewPageManager.getInstance()
             .addView(pageType, view, parentId, params)

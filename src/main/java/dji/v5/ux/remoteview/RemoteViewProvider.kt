@@ -23,17 +23,19 @@ abstract class RemoteViewProvider protected constructor(
 ) {
 
     /** 对应的运控基座远程界面普通属性配置对象，宽高默认为自适应内容（-2）。 */
-    internal val remoteView = RemoteView(type, "", -2, -2, 0, "")
+    @JvmField internal val remoteView = RemoteView(type, "", -2, -2, 0, "")
+    protected fun getRemoteView() = remoteView
 
     /** 普通属性缓存，新增配置会覆盖相同属性的旧值。 */
-    protected val propertyMap = mutableMapOf<RemoteViewProperty, String>()
+    @JvmField protected val propertyMap = mutableMapOf<RemoteViewProperty, String>()
+    protected fun getPropertyMap() = propertyMap
     /** 文本类资源 ID 缓存，运控基座切换语言后会重新解析并下发文本。 */
     private val resIdMap = mutableMapOf<RemoteViewProperty, Int>()
     /** 富文本格式化参数缓存；为空表示当前富文本是普通 HTML 文本。 */
     private var richHtmlResId: Int? = null
     private var richHtmlArgs: Array<out Any>? = null
 
-    open fun getId(): String = remoteView.id
+    open val id: String get() = remoteView.id
 
     // ===== 属性设置方法 =====
 
