@@ -25,6 +25,8 @@ class RemoteViewJobTest {
 
     @Test
     fun everyWidgetReachesThePageAndFollowsPilotsLanguage() {
+        val pilot = RemoteServerConfigManager.getInstance()
+        pilot.changeLanguage(RemoteLanguage("en", Locale.ENGLISH))
         RemoteLangUtils.init(RuntimeEnvironment.getApplication())
         val helper = RemoteViewHelper.activityHelper
         helper.clearLayout()
@@ -51,7 +53,7 @@ class RemoteViewJobTest {
         val text = { views.single { it.view === cancel.remoteView }.properties[RemoteViewProperty.TEXT] }
         assertEquals("Cancel", text())
 
-        RemoteServerConfigManager.getInstance().changeLanguage(RemoteLanguage("fr", Locale.FRENCH))
+        pilot.changeLanguage(RemoteLanguage("fr", Locale.FRENCH))
         assertEquals("Annuler", text())
     }
 
