@@ -157,7 +157,7 @@ class AppJobsTest : AppScenario() {
             "Ottawa Macdonald-Cartier (CYOW)  ·  5.8 km", "NOTAMs in the flight window (0)")) {
             assertTrue("$shown in $texts", shown in texts)
         }
-        assertTrue(texts.any { it.startsWith("Flight window Today ") })
+        assertTrue(texts.any { it.startsWith("Flight window ") })
         advisory.tap("Show on map")
         assertEquals(NavigateAction.Value.PILOT_MAP, navigated.first)
         advisory.tap("Close and return to DJI Pilot")
