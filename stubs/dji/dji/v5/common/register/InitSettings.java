@@ -9,7 +9,6 @@ public class InitSettings {
 
     public InitSettings(SDKLinKMode mode) { this.mode = mode; }
 
-    public SDKLinKMode getMode() { return mode; }
     public void setPluginAppConfig(PluginAPPConfig config) { this.pluginAppConfig = config; }
     public PluginAPPConfig getPluginAppConfig() { return pluginAppConfig; }
 }
