@@ -1,48 +1,27 @@
 package com.dormerex.pilotplugin.data
 
-import backend.BackendStandIn
+import com.dormerex.pilotplugin.AppScenario
 import com.dormerex.pilotplugin.core.ApiResult
 import com.dormerex.pilotplugin.domain.LonLat
 import dji.open.pilot.client.manager.ServerState
 import dji.open.pilot.client.manager.ui.MapWidgetManager
 import dji.v5.manager.SDKManager
-import java.io.File
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonPrimitive
 import okhttp3.OkHttpClient
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
-class DataRulesTest {
-    companion object {
-        lateinit var backend: BackendStandIn
-        lateinit var url: String
-
-        @BeforeClass @JvmStatic
-        fun startBackend() {
-            backend = BackendStandIn(File("stubs/backend/backend-data.json"))
-            url = backend.start()
-        }
-
-        @AfterClass @JvmStatic
-        fun stopBackend() {
-            backend.stop()
-        }
-    }
-
+class DataRulesTest : AppScenario() {
+    private val url = System.getProperty("api.url")!!
     private var expired = 0
     private var token: String? = null
     private val api get() = PluginApi(url, OkHttpClient(), { token }) { expired++ }
 
-    private suspend fun signIn(email: String, password: String) =
+    private suspend fun apiSignIn(email: String, password: String) =
         (api.login(email, password) as CallOutcome.Ok).value.also { token = it.token }
 
     @Test
@@ -60,7 +39,7 @@ class DataRulesTest {
     fun signInAndAccess() = runBlocking {
         assertEquals(CallOutcome.Failed("Wrong email or password"), api.login("pilot@wilco.example", "nope"))
         assertEquals(CallOutcome.Offline, PluginApi("http://127.0.0.1:1", OkHttpClient(), { null }) {}.login("a", "b"))
-        val session = signIn("  PILOT@wilco.example", "fly-safe")
+        val session = apiSignIn("  PILOT@wilco.example", "fly-safe")
         assertEquals("u-pilot" to "pilot@wilco.example", session.userId to session.email)
         assertEquals(CallOutcome.Ok(Access.ALLOW), api.access("u-pilot"))
         assertEquals(CallOutcome.Ok(Access.NOT_PILOT), api.access("u-viewer"))
@@ -71,7 +50,7 @@ class DataRulesTest {
 
     @Test
     fun dronesAndPlansFollowTheAccount() = runBlocking {
-        signIn("pilot@wilco.example", "fly-safe")
+        apiSignIn("pilot@wilco.example", "fly-safe")
         assertEquals(CallOutcome.Ok(listOf(
             Drone("d-inspector", "Inspector", "Matrice 4T · 1581F6Q8X24A0001"),
             Drone("d-mapper", "Matrice 4E", "Matrice 4E · 1581F6Q8X24A0002"),
@@ -81,7 +60,7 @@ class DataRulesTest {
         assertEquals(CallOutcome.Gone, api.planDetail("m-later"))
         assertEquals(CallOutcome.Failed("No such mission"), api.planDetail("m-none"))
 
-        signIn("solo@wilco.example", "own-drone")
+        apiSignIn("solo@wilco.example", "own-drone")
         assertEquals(CallOutcome.Ok(listOf(Drone("d-solo", "Backyard", "Mini 4 Pro · 1581F5Y0001"))), api.drones("u-solo"))
         assertEquals(listOf("m-garden"), (api.myPlans() as CallOutcome.Ok).value.map { it["_id"].toString().trim('"') })
     }
