@@ -13,7 +13,6 @@ import java.time.Duration
 import java.time.Instant
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.math.cos
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -254,7 +253,7 @@ class BackendStandIn(dataJson: String) {
 
     private fun circle(lon: Double, lat: Double, radiusM: Double) = (0 until 32).map {
         val t = it * Math.PI / 16
-        doubleArrayOf(lon + Math.cos(t) * radiusM / (111_320.0 * cos(Math.toRadians(lat))), lat + Math.sin(t) * radiusM / 110_574.0)
+        doubleArrayOf(lon + Math.cos(t) * radiusM / (111_320.0 * Math.cos(Math.toRadians(lat))), lat + Math.sin(t) * radiusM / 110_574.0)
     }
 
     private fun points(coords: JsonElement) = coords.jsonArray.map { p -> p.jsonArray.let { doubleArrayOf(it[0].jsonPrimitive.double, it[1].jsonPrimitive.double) } }
