@@ -43,6 +43,9 @@ class PlanListModel(
     // it started under is still current.
     private var generation: Int = 0
 
+    // Bumped by each link; a link applies its result only if no later link has started.
+    private var linking: Int = 0
+
     /** One-time setup: clear plan overlays an earlier run left behind. */
     suspend fun start() {
         // This prefix matches the names built in draw, so it removes overlays from any plan id.
@@ -104,8 +107,9 @@ class PlanListModel(
         // Unlink runs before the area is checked, so linking a mission whose area can't be checked
         // still leaves no plan linked.
         unlink()
-        // The ticket is taken after unlink, which is itself a suspending call.
+        // The tickets are taken after unlink, which is itself a suspending call.
         val ticket = generation
+        val attempt = ++linking
         val area = PlanArea.fromSurvey(row.survey)
         val request = CheckRequest.forPlan(row.survey)
         // A null request has no Unsupported reason, so the message falls back to "missing window".
@@ -117,8 +121,8 @@ class PlanListModel(
             return
         }
         val outcome = api.check(request)
-        // After a reset the check result is stale; drop it.
-        if (ticket != generation) return
+        // After a reset or a later link the check result is stale; drop it.
+        if (ticket != generation || attempt != linking) return
         // Each outcome yields exactly one of a result or an error message.
         val (result: CheckResult?, error: String?) = when (outcome) {
             is CallOutcome.Ok -> outcome.value to null
@@ -129,8 +133,8 @@ class PlanListModel(
         }
         // The area is drawn even when the check failed; a null result draws BLUE.
         val shapes = draw(id, area, colorOf(result?.verdict))
-        // A reset ran while drawing: erase the now-orphaned shapes.
-        if (ticket != generation) { map.remove(shapes); return }
+        // A reset or a later link ran while drawing: erase the now-orphaned shapes.
+        if (ticket != generation || attempt != linking) { map.remove(shapes); return }
         val linked = LinkedPlan(
             id = id,
             title = row.title,
@@ -187,6 +191,8 @@ class PlanListModel(
         if (ticket != generation) return // reset ran meanwhile
         when (outcome) {
             CallOutcome.Gone -> {
+                // Another plan linked meanwhile stays; the gone plan's shapes are already erased.
+                if (_state.value.linked?.id != linked.id) return
                 // Unlinking erases the shapes but leaves the plan's verdict and row in place.
                 unlink()
                 _state.value = _state.value.copy(

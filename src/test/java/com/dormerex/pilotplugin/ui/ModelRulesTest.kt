@@ -13,6 +13,7 @@ import java.time.Instant
 import java.time.ZoneOffset
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.yield
@@ -124,6 +125,33 @@ class ModelRulesTest {
         assertTrue(map.shapes.isEmpty())
         assertEquals("This mission was deleted or you no longer have access", plans.state.value.message)
         assertEquals(Verdict.GO, plans.state.value.verdicts["a"])
+    }
+
+    @Test
+    fun aLateAnswerLeavesTheMissionLinkedSince() = runBlocking {
+        api.plans = CallOutcome.Ok(listOf(survey("a", 30, 90), survey("b", 30, 90), survey("c", 30, 90)))
+        plans.load()
+        plans.link("a")
+        api.detail = CallOutcome.Gone
+        val held = CompletableDeferred<Unit>().also { api.hold = it }
+        val refresh = launch { plans.refreshLinked() }
+        yield()
+        api.hold = null
+        plans.link("b")
+        held.complete(Unit)
+        refresh.join()
+        assertEquals(listOf("wilco-plan:b:area" to MapColor.GREEN), map.shapes.values.toList())
+        assertNull(plans.state.value.message)
+
+        api.hold = CompletableDeferred()
+        val first = launch { plans.link("a") }
+        yield()
+        val second = launch { plans.link("c") }
+        yield()
+        api.hold!!.complete(Unit)
+        joinAll(first, second)
+        assertEquals(listOf("wilco-plan:c:area" to MapColor.GREEN), map.shapes.values.toList())
+        assertEquals("c", plans.state.value.linked!!.id)
     }
 
     private fun quick() = QuickPlanModel(api, map, online, { now }, ZoneOffset.UTC, "p")
