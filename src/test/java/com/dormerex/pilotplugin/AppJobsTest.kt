@@ -2,6 +2,7 @@ package com.dormerex.pilotplugin
 
 import android.graphics.drawable.ColorDrawable
 import android.net.ConnectivityManager
+import android.os.Looper
 import android.view.ViewGroup
 import android.widget.TextView
 import com.dormerex.pilotplugin.data.DjiPilotMap
@@ -27,6 +28,8 @@ import dji.sdk.keyvalue.value.camera.CameraType
 import dji.sdk.keyvalue.value.product.ProductType
 import dji.v5.et.create
 import dji.v5.manager.SDKManager
+import java.time.Duration
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -205,6 +208,20 @@ class AppJobsTest : AppScenario() {
         idleUntil { page.views(ViewPageType.FLOATING_BOX).isEmpty() }
         assertEquals(NavigateAction.Value.SELF_DEFINE to MainActivity::class.java.name, navigated)
         assertNull(QuickPlanPanel.state.value)
+    }
+
+    @Test
+    fun job6_quickMissionOpenedBeforePilotReportsTheMapCentre() {
+        @Suppress("UNCHECKED_CAST")
+        (Pilot::class.java.getDeclaredField("_mapCentre").apply { isAccessible = true }.get(null) as MutableStateFlow<LonLat?>).value = null
+        val list = missionList().get()
+        list.tapAndWait("Quick Mission") { "Inspector" in list.texts() }
+        list.tap("Inspector")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        idleUntil { "Waiting for the map" in box }
+        map.setMapState(OpenLocation(45.35, -76.05, 0.0), true)
+        page.tap(ViewPageType.FLOATING_BOX, "Set centre")
+        idleUntil { "Clear to Fly" in box }
     }
 
     @Test

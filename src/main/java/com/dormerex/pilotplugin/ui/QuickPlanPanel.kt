@@ -52,6 +52,8 @@ object QuickPlanPanel {
 
     private var model: QuickPlanModel? = null
     private var watch: Job? = null
+    // The drone the open mission is for; an edit that starts the model picks it.
+    private var droneId = ""
 
     // Whether the filed mission was also linked and drawn on the map.
     @Volatile
@@ -90,6 +92,7 @@ object QuickPlanPanel {
             session.userId,
         )
         model = m
+        droneId = drone.id
 
         draw(drone)
 
@@ -227,8 +230,8 @@ object QuickPlanPanel {
         if (m.state.value.createdPlanId != null) return@launch
         val at = Pilot.mapCentre.value
             ?: return@launch setStatus("No map position", "Pilot has not reported the map centre yet")
-        // The first edit places the mission at the crosshair.
-        if (m.state.value.centre == null) m.start(at)
+        // The first edit places the mission at the crosshair, for the drone the panel opened with.
+        if (m.state.value.centre == null) { m.start(at); m.pickDrone(droneId) }
         block(m, at)
     }
 
