@@ -49,6 +49,7 @@ class RemoteCircleProgressBar(helper: RemoteViewHelper) : RemoteViewProvider(hel
      */
     override fun setText(text: String) {
         // Unlike the other views, this does not call super.setText and only stores TEXT.
+        resIdMap.remove(RemoteViewProperty.TEXT)
         propertyMap[RemoteViewProperty.TEXT] = text
     }
 

@@ -30,7 +30,7 @@ abstract class RemoteViewProvider protected constructor(
     @JvmField protected val propertyMap = mutableMapOf<RemoteViewProperty, String>()
     protected fun getPropertyMap() = propertyMap
     /** 文本类资源 ID 缓存，运控基座切换语言后会重新解析并下发文本。 */
-    private val resIdMap = mutableMapOf<RemoteViewProperty, Int>()
+    protected val resIdMap = mutableMapOf<RemoteViewProperty, Int>()
     /** 富文本格式化参数缓存；为空表示当前富文本是普通 HTML 文本。 */
     private var richHtmlResId: Int? = null
     private var richHtmlArgs: Array<out Any>? = null
@@ -48,8 +48,8 @@ abstract class RemoteViewProvider protected constructor(
      */
     open fun setText(text: String) {
         remoteView.setText(text)
-        // A TEXT resource ID set earlier stays in resIdMap, so the next language change replaces
-        // this text with the resource string.
+        // Drops a TEXT resource ID set earlier, so a language change keeps this text.
+        resIdMap.remove(RemoteViewProperty.TEXT)
         propertyMap[RemoteViewProperty.TEXT] = text
     }
 

@@ -55,6 +55,10 @@ class RemoteViewJobTest {
 
         pilot.changeLanguage(RemoteLanguage("fr", Locale.FRENCH))
         assertEquals("Annuler", text())
+        cancel.setText("Stop")
+        cancel.syncToRemote()
+        pilot.changeLanguage(RemoteLanguage("en", Locale.ENGLISH))
+        assertEquals("Stop", text())
     }
 
     @Test
