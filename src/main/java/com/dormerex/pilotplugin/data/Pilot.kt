@@ -65,6 +65,9 @@ object Pilot {
     @Volatile private var productType: String? = null
     @Volatile private var cameraType: String? = null
 
+    /** Set once the key and map listeners are attached, so a reconnect does not attach them again. */
+    @Volatile private var listening = false
+
     /**
      * Called by either listener, so one of the two types may still be null when the name is built.
      */
@@ -112,6 +115,9 @@ object Pilot {
                 if (state == ServerState.CONNECTED) {
                     // applicationContext, so an Activity passed to init is not handed on.
                     RemoteLangUtils.init(context.applicationContext)
+                }
+                if (state == ServerState.CONNECTED && !listening) {
+                    listening = true
                     // Capture the aircraft once it's known.
                     ProductKey.KeyProductType.create().listen(this@Pilot) { type ->
                         productType = type?.name
