@@ -68,7 +68,7 @@ class RemoteListView(helper: RemoteViewHelper) : RemoteViewProvider(helper, View
         // Stored before invoking, so the builder stays set even if its result exceeds the limit
         // and setItems throws.
         this.itemsBuilder = builder
-        setItems(builder.invoke());
+        setItems(builder.invoke())
     }
 
     /**

@@ -25,7 +25,7 @@ class RemoteSpinner(helper: RemoteViewHelper) : RemoteViewProvider(helper, ViewT
     fun setItems(items: List<String>) {
         // Items are joined with U+0001 into one string. An empty list and a list holding one empty
         // string both store "".
-        getPropertyMap()[RemoteViewProperty.SPINNER_ITEMS] =
+        propertyMap[RemoteViewProperty.SPINNER_ITEMS] =
             items.joinToString("\u0001")
     }
 
@@ -61,7 +61,7 @@ class RemoteSpinner(helper: RemoteViewHelper) : RemoteViewProvider(helper, ViewT
      */
     fun setSelectedIndex(index: Int) {
         // Every property is stored as a string, so an index of 3 is stored as "3".
-        getPropertyMap()[RemoteViewProperty.SPINNER_SELECTED_INDEX] = index.toString()
+        propertyMap[RemoteViewProperty.SPINNER_SELECTED_INDEX] = index.toString()
     }
 
     /**
@@ -69,7 +69,7 @@ class RemoteSpinner(helper: RemoteViewHelper) : RemoteViewProvider(helper, ViewT
      * @param color 颜色值
      */
     fun setDropdownBackgroundColor(color: Int) {
-        getPropertyMap()[RemoteViewProperty.SPINNER_DROPDOWN_BG_COLOR] = color.toString()
+        propertyMap[RemoteViewProperty.SPINNER_DROPDOWN_BG_COLOR] = color.toString()
     }
 
     /**
@@ -77,7 +77,7 @@ class RemoteSpinner(helper: RemoteViewHelper) : RemoteViewProvider(helper, ViewT
      * @param color 颜色值
      */
     fun setDropdownTextColor(color: Int) {
-        getPropertyMap()[RemoteViewProperty.SPINNER_DROPDOWN_TEXT_COLOR] = color.toString()
+        propertyMap[RemoteViewProperty.SPINNER_DROPDOWN_TEXT_COLOR] = color.toString()
     }
 
     /**
@@ -85,7 +85,7 @@ class RemoteSpinner(helper: RemoteViewHelper) : RemoteViewProvider(helper, ViewT
      * @param color 颜色值
      */
     fun setSelectedTextColor(color: Int) {
-        getPropertyMap()[RemoteViewProperty.SPINNER_SELECTED_TEXT_COLOR] = color.toString()
+        propertyMap[RemoteViewProperty.SPINNER_SELECTED_TEXT_COLOR] = color.toString()
     }
 
     /**
@@ -93,24 +93,24 @@ class RemoteSpinner(helper: RemoteViewHelper) : RemoteViewProvider(helper, ViewT
      * @param color 颜色值
      */
     fun setSpinnerIconColor(color: Int) {
-        getPropertyMap()[RemoteViewProperty.SPINNER_ICON_COLOR] = color.toString()
+        propertyMap[RemoteViewProperty.SPINNER_ICON_COLOR] = color.toString()
     }
 
     private fun setTextSize(size: Float) {
         // The fraction is dropped, not rounded: 14.7f is stored as "14".
-        getPropertyMap()[RemoteViewProperty.TEXT_SIZE] = size.toInt().toString()
+        propertyMap[RemoteViewProperty.TEXT_SIZE] = size.toInt().toString()
     }
 
     private fun setTextColor(color: Int) {
-        getPropertyMap()[RemoteViewProperty.TEXT_COLOR] = color.toString()
+        propertyMap[RemoteViewProperty.TEXT_COLOR] = color.toString()
     }
 
     fun setGravity(gravity: GravityType) {
-        getPropertyMap()[RemoteViewProperty.GRAVITY] = gravity.value.toString()
+        propertyMap[RemoteViewProperty.GRAVITY] = gravity.value.toString()
     }
 
     private fun setFontStyle(style: FontStyleType) {
-        getPropertyMap()[RemoteViewProperty.FONT_STYLE_TYPE] = style.value.toString()
+        propertyMap[RemoteViewProperty.FONT_STYLE_TYPE] = style.value.toString()
     }
 
     /**
@@ -119,6 +119,6 @@ class RemoteSpinner(helper: RemoteViewHelper) : RemoteViewProvider(helper, ViewT
      */
     fun setOnItemSelectedListener(listener: IRemoteViewOnItemSelectedListener) {
         // The listener goes straight to the remote view, not through the property map.
-        getRemoteView().setOnItemSelectedListener(listener)
+        remoteView.setOnItemSelectedListener(listener)
     }
 }

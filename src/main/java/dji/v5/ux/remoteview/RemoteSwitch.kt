@@ -16,34 +16,34 @@ class RemoteSwitch(helper: RemoteViewHelper) : RemoteViewProvider(helper, ViewTy
         // The base class runs first. TEXT is then written here, so the map always ends up holding
         // the exact text passed in.
         super.setText(text)
-        getPropertyMap()[RemoteViewProperty.TEXT] = text
+        propertyMap[RemoteViewProperty.TEXT] = text
     }
 
     fun setTextSize(size: Float) {
         // The fraction is dropped, not rounded: 12.9f is stored as "12".
-        getPropertyMap()[RemoteViewProperty.TEXT_SIZE] = size.toInt().toString()
+        propertyMap[RemoteViewProperty.TEXT_SIZE] = size.toInt().toString()
     }
 
     fun setTextColor(color: Int) {
-        getPropertyMap()[RemoteViewProperty.TEXT_COLOR] = color.toString()
+        propertyMap[RemoteViewProperty.TEXT_COLOR] = color.toString()
     }
 
     fun setGravity(gravity: GravityType) {
-        getPropertyMap()[RemoteViewProperty.GRAVITY] = gravity.value.toString()
+        propertyMap[RemoteViewProperty.GRAVITY] = gravity.value.toString()
     }
 
     fun setFontStyle(style: FontStyleType) {
-        getPropertyMap()[RemoteViewProperty.FONT_STYLE_TYPE] = style.value.toString()
+        propertyMap[RemoteViewProperty.FONT_STYLE_TYPE] = style.value.toString()
     }
 
     fun setChecked(checked: Boolean) {
         // Stored as the string "true" or "false".
-        getPropertyMap()[RemoteViewProperty.CHECKED] = checked.toString()
+        propertyMap[RemoteViewProperty.CHECKED] = checked.toString()
     }
 
     fun setOnCheckChangeListener(listener: IRemoteViewOnCheckedChangeListener) {
         // The listener goes straight to the remote view, not through the property map.
-        getRemoteView().setOnCheckChangeListener(listener)
+        remoteView.setOnCheckChangeListener(listener)
     }
 
     /**
@@ -51,7 +51,7 @@ class RemoteSwitch(helper: RemoteViewHelper) : RemoteViewProvider(helper, ViewTy
      * @param color 颜色值
      */
     fun setThumbColor(color: Int) {
-        getPropertyMap()[RemoteViewProperty.SWITCH_THUMB_COLOR] = color.toString()
+        propertyMap[RemoteViewProperty.SWITCH_THUMB_COLOR] = color.toString()
     }
 
     /**
@@ -59,6 +59,6 @@ class RemoteSwitch(helper: RemoteViewHelper) : RemoteViewProvider(helper, ViewTy
      * @param color 颜色值
      */
     fun setTrackColor(color: Int) {
-        getPropertyMap()[RemoteViewProperty.SWITCH_TRACK_COLOR] = color.toString()
+        propertyMap[RemoteViewProperty.SWITCH_TRACK_COLOR] = color.toString()
     }
 }

@@ -17,29 +17,29 @@ class RemoteText(helper: RemoteViewHelper) : RemoteViewProvider(helper, ViewType
         // The base class runs first. TEXT is then written here, so the map always ends up holding
         // the exact text passed in.
         super.setText(text)
-        getPropertyMap()[RemoteViewProperty.TEXT] = text
+        propertyMap[RemoteViewProperty.TEXT] = text
     }
 
     fun setTextSize(size: Float) {
         // The fraction is dropped, not rounded: 16.5f is stored as "16".
-        getPropertyMap()[RemoteViewProperty.TEXT_SIZE] = size.toInt().toString()
+        propertyMap[RemoteViewProperty.TEXT_SIZE] = size.toInt().toString()
     }
 
     fun setTextColor(color: Int) {
-        getPropertyMap()[RemoteViewProperty.TEXT_COLOR] = color.toString()
+        propertyMap[RemoteViewProperty.TEXT_COLOR] = color.toString()
     }
 
     fun setGravity(gravity: GravityType) {
-        getPropertyMap()[RemoteViewProperty.GRAVITY] = gravity.value.toString()
+        propertyMap[RemoteViewProperty.GRAVITY] = gravity.value.toString()
     }
 
     fun setFontStyle(style: FontStyleType) {
-        getPropertyMap()[RemoteViewProperty.FONT_STYLE_TYPE] = style.value.toString()
+        propertyMap[RemoteViewProperty.FONT_STYLE_TYPE] = style.value.toString()
     }
 
     fun setVerticalScrollable(scrollable : Boolean) {
         // Stored as the string "true" or "false".
-        getPropertyMap()[RemoteViewProperty.VERTICAL_SCROLLABLE] = scrollable.toString()
+        propertyMap[RemoteViewProperty.VERTICAL_SCROLLABLE] = scrollable.toString()
     }
 
     /**
@@ -47,7 +47,7 @@ class RemoteText(helper: RemoteViewHelper) : RemoteViewProvider(helper, ViewType
      * @param maxLines 最大行数
      */
     fun setMaxLines(maxLines: Int) {
-        getPropertyMap()[RemoteViewProperty.MAX_LINES] = maxLines.toString()
+        propertyMap[RemoteViewProperty.MAX_LINES] = maxLines.toString()
     }
 
     /**
@@ -55,7 +55,7 @@ class RemoteText(helper: RemoteViewHelper) : RemoteViewProvider(helper, ViewType
      * @param ellipsizeType 省略方式
      */
     fun setEllipsize(ellipsizeType: EllipsizeType) {
-        getPropertyMap()[RemoteViewProperty.ELLIPSIZE] = ellipsizeType.value.toString()
+        propertyMap[RemoteViewProperty.ELLIPSIZE] = ellipsizeType.value.toString()
     }
 
     /**
@@ -63,7 +63,7 @@ class RemoteText(helper: RemoteViewHelper) : RemoteViewProvider(helper, ViewType
      * @param singleLine true 单行，false 允许多行
      */
     fun setSingleLine(singleLine: Boolean) {
-        getPropertyMap()[RemoteViewProperty.SINGLE_LINE] = singleLine.toString()
+        propertyMap[RemoteViewProperty.SINGLE_LINE] = singleLine.toString()
     }
 
     /**
@@ -74,8 +74,7 @@ class RemoteText(helper: RemoteViewHelper) : RemoteViewProvider(helper, ViewType
     fun setLineSpacing(extra: Float, multiplier: Float) {
         // Built from Float.toString: extra 2f and multiplier 1.2f give
         // {"extra":2.0,"multiplier":1.2}.
-        val json = """{"extra":$extra,"multiplier":$multiplier}"""
-        getPropertyMap()[RemoteViewProperty.LINE_SPACING] = json
+        propertyMap[RemoteViewProperty.LINE_SPACING] = """{"extra":$extra,"multiplier":$multiplier}"""
     }
 
     /**
@@ -83,7 +82,7 @@ class RemoteText(helper: RemoteViewHelper) : RemoteViewProvider(helper, ViewType
      * @param decorationType 装饰类型
      */
     fun setTextDecoration(decorationType: TextDecorationType) {
-        getPropertyMap()[RemoteViewProperty.TEXT_DECORATION] = decorationType.value.toString()
+        propertyMap[RemoteViewProperty.TEXT_DECORATION] = decorationType.value.toString()
     }
 
     /**
@@ -92,7 +91,7 @@ class RemoteText(helper: RemoteViewHelper) : RemoteViewProvider(helper, ViewType
      */
     fun setLetterSpacing(spacing: Float) {
         // Unlike text size, the fraction is kept here: 0.05f is stored as "0.05".
-        getPropertyMap()[RemoteViewProperty.LETTER_SPACING] = spacing.toString()
+        propertyMap[RemoteViewProperty.LETTER_SPACING] = spacing.toString()
     }
 
     fun setRichText(html: String) {

@@ -227,9 +227,8 @@ class RemoteViewHelper private constructor(val pageType: ViewPageType) {
         property: RemoteViewProperty,
         value: String
     ): OperationResult {
-        val result = RemoteViewPageManager.getInstance()
+        return RemoteViewPageManager.getInstance()
             .updateView(pageType, viewId, property, value)
-        return result
     }
 
     /**
@@ -243,17 +242,15 @@ class RemoteViewHelper private constructor(val pageType: ViewPageType) {
         targetDirection: ViewSide,
         margin: Int = 0
     ): OperationResult {
-        val result =
-            RemoteViewPageManager.getInstance().setConstraints(
-                pageType,
-                layoutId,
-                viewId,
-                targetId,
-                viewDirection,
-                targetDirection,
-                margin
-            )
-        return result
+        return RemoteViewPageManager.getInstance().setConstraints(
+            pageType,
+            layoutId,
+            viewId,
+            targetId,
+            viewDirection,
+            targetDirection,
+            margin
+        )
     }
 
     /**

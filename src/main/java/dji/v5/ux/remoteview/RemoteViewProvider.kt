@@ -23,12 +23,10 @@ abstract class RemoteViewProvider protected constructor(
 ) {
 
     /** 对应的运控基座远程界面普通属性配置对象，宽高默认为自适应内容（-2）。 */
-    @JvmField internal val remoteView = RemoteView(type, "", -2, -2, 0, "")
-    protected fun getRemoteView() = remoteView
+    internal val remoteView = RemoteView(type, "", -2, -2, 0, "")
 
     /** 普通属性缓存，新增配置会覆盖相同属性的旧值。 */
-    @JvmField protected val propertyMap = mutableMapOf<RemoteViewProperty, String>()
-    protected fun getPropertyMap() = propertyMap
+    protected val propertyMap = mutableMapOf<RemoteViewProperty, String>()
     /** 文本类资源 ID 缓存，运控基座切换语言后会重新解析并下发文本。 */
     protected val resIdMap = mutableMapOf<RemoteViewProperty, Int>()
     /** 富文本格式化参数缓存；为空表示当前富文本是普通 HTML 文本。 */
@@ -131,12 +129,11 @@ abstract class RemoteViewProvider protected constructor(
         // result EXECUTION_FAILED.
         var result = OperationResult.SUCCESS
         for ((key, value) in propertyMap) {
-            val id = this.remoteView.id
-            val propertyResult = helper.updateView(id, key, value)
+            val propertyResult = helper.updateView(remoteView.id, key, value)
             if (propertyResult != OperationResult.SUCCESS) {
                 result = OperationResult.EXECUTION_FAILED
             }
-            LogUtils.i(LogPath.SAMPLE, "syncToRemote: id=${this.remoteView.id}, property=$key, value=$value, result=$propertyResult")
+            LogUtils.i(LogPath.SAMPLE, "syncToRemote: id=${remoteView.id}, property=$key, value=$value, result=$propertyResult")
         }
         // The cache is cleared whatever the outcome, so failed properties are not retried on the
         // next sync.
