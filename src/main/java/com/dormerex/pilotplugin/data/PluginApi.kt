@@ -45,7 +45,7 @@ class PluginApi(
     override suspend fun myPlans(): CallOutcome<List<JsonObject>> {
         val profile = get("/api/3/users/getprofile")
         val org = when (profile) {
-            is ApiResult.Ok -> (profile.data as? JsonObject)?.let { it.text("org_id") }
+            is ApiResult.Ok -> (profile.data as? JsonObject)?.text("org_id")
             ApiResult.Offline -> return CallOutcome.Offline
             is ApiResult.Fail -> return if (profile.isSessionExpired()) expired() else CallOutcome.Failed(profile.message)
         }
@@ -96,7 +96,7 @@ class PluginApi(
         val tok = (obj["access_token"] as? JsonPrimitive)?.contentOrNull
         val userJson = (obj["user"] as? JsonPrimitive)?.contentOrNull
         val userId = userJson?.let { runCatching { Json.parseToJsonElement(it) as? JsonObject }.getOrNull() }
-            ?.let { it.text("_id") }
+            ?.text("_id")
         if (tok == null || userId == null) CallOutcome.Failed("Unexpected sign-in response")
         else CallOutcome.Ok(Session(tok, userId, addr))
     }

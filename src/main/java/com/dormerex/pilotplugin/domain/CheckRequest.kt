@@ -44,7 +44,7 @@ class CheckRequest private constructor(
          * flight_mission_type 0. An unsupported area is an error here.
          */
         fun quick(area: PlanArea, altitudeFt: Int, window: FlightWindow, pilotId: String, droneId: String): CheckRequest =
-            build(area, altitudeFt, 0, window, pilotId, droneId)
+            build(area, altitudeFt, QuickPlanDefaults.FLIGHT_MISSION_TYPE_VLOS, window, pilotId, droneId)
                 ?: error("quick plans are never Unsupported")
 
         /**

@@ -4,8 +4,8 @@ import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
 
-private const val M_PER_DEG_LAT = 110_574.0
-private const val M_PER_DEG_LON_AT_EQUATOR = 111_320.0
+internal const val M_PER_DEG_LAT = 110_574.0
+internal const val M_PER_DEG_LON_AT_EQUATOR = 111_320.0
 
 /** A closed ring approximating a circle of [radiusM] metres around [centre], built by
  *  local degree-per-metre scales. */

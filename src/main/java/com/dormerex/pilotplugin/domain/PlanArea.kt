@@ -32,7 +32,7 @@ sealed class PlanArea {
         private const val METRES_PER_NM = 1852.0
 
         /** Build the geometry from a survey object. */
-        fun fromSurvey(survey: JsonObject): PlanArea = when (val t = (survey.number("polygon_type"))?.toInt() ?: 0) {
+        fun fromSurvey(survey: JsonObject): PlanArea = when (survey.number("polygon_type")?.toInt() ?: 0) {
             // Polygon vertices are taken as given, with no minimum count.
             1 -> Polygon(survey.coords())
             2 -> {

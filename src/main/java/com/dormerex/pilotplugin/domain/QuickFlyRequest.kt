@@ -22,7 +22,7 @@ object QuickFlyRequest {
         if (state.phase != CheckPhase.DONE || request.hash != current.hash) return null
         val body = request.body
         return buildJsonObject {
-            put("title", "Mission ${today}")
+            put("title", "Mission $today")
             put("start", QuickPlanDefaults.wireTime(request.window.start))
             put("startLocal", QuickPlanDefaults.localLabel(request.window.start, zone))
             put("end", QuickPlanDefaults.wireTime(request.window.end))

@@ -15,7 +15,7 @@ object QuickPlanDefaults {
      * The literal 'Z' is only correct because the formatter is pinned to UTC.
      */
     private val WIRE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC)
-    private val LLL = DateTimeFormatter.ofPattern("MMMM d, yyyy h:mm a", Locale.US)
+    private val LOCAL = DateTimeFormatter.ofPattern("MMMM d, yyyy h:mm a", Locale.US)
 
     /** +30-minute start, +2h duration; moved to the next local midnight when it would reach it. */
     fun window(now: Instant, zone: ZoneId): FlightWindow {
@@ -37,5 +37,5 @@ object QuickPlanDefaults {
     fun wireTime(instant: Instant): String = WIRE.format(instant)
 
     /** Long US-style date and time label in the given zone. */
-    fun localLabel(instant: Instant, zone: ZoneId): String = LLL.format(instant.atZone(zone))
+    fun localLabel(instant: Instant, zone: ZoneId): String = LOCAL.format(instant.atZone(zone))
 }

@@ -29,9 +29,8 @@ object WindowLabel {
      * The date is taken in the label's zone, so today must come from the same zone or the words
      * shift near midnight.
      */
-    private fun dayLabel(today: LocalDate, dt: java.time.ZonedDateTime): String {
-        val date = dt.toLocalDate()
-        return when (date) {
+    private fun dayLabel(today: LocalDate, dt: ZonedDateTime): String {
+        return when (dt.toLocalDate()) {
             today -> "Today"
             today.plusDays(1) -> "Tomorrow"
             else -> dt.format(DAY)
