@@ -1,5 +1,6 @@
 package com.dormerex.pilotplugin.ui
 
+import android.content.Intent
 import android.graphics.Typeface
 import android.os.Bundle
 import android.view.View
@@ -17,9 +18,12 @@ import com.dormerex.pilotplugin.data.Pilot
 import com.dormerex.pilotplugin.domain.CheckRequest
 import com.dormerex.pilotplugin.domain.CheckResult
 import com.dormerex.pilotplugin.domain.LonLat
+import com.dormerex.pilotplugin.domain.M_PER_DEG_LAT
+import com.dormerex.pilotplugin.domain.M_PER_DEG_LON_AT_EQUATOR
 import com.dormerex.pilotplugin.domain.PolygonEdit
 import com.dormerex.pilotplugin.domain.WindowLabel
 
+import java.time.Instant
 import java.time.format.DateTimeFormatter
 
 import kotlinx.coroutines.flow.map
@@ -45,12 +49,12 @@ class AdvisoryActivity : AppCompatActivity() {
         // Without a session, go to login and finish. The early return means body is never set and
         // no state collection starts.
         if (app.session == null) {
-            startActivity(android.content.Intent(this, LoginActivity::class.java))
+            startActivity(Intent(this, LoginActivity::class.java))
             finish(); return
         }
-        body = column(20).apply { setBackgroundColor(0xFF0E1320.toInt()) }
+        body = column(20).apply { setBackgroundColor(Ui.BG) }
         setContentView(ScrollView(this).apply {
-            setBackgroundColor(0xFF0E1320.toInt())
+            setBackgroundColor(Ui.BG)
             isFillViewport = true
             addView(body)
         })
@@ -75,7 +79,7 @@ class AdvisoryActivity : AppCompatActivity() {
 
     private data class Shown(
         val title: String, val request: CheckRequest?,
-        val result: CheckResult?, val error: String?, val checkedAt: java.time.Instant?,
+        val result: CheckResult?, val error: String?, val checkedAt: Instant?,
     )
 
     private fun render(s: Shown?) {
@@ -85,14 +89,14 @@ class AdvisoryActivity : AppCompatActivity() {
          */
         body.removeAllViews()
         body.add(row().apply {
-            add(button("‹  Back", 0xFF212B42.toInt()) { finish() }, 4)
+            add(button("‹  Back", Ui.CARD_RAISED) { finish() }, 4)
             // The weighted spacer pushes the following buttons to the right edge.
             add(View(this@AdvisoryActivity), 0, 1f)
-            add(button("Show on map", 0xFF212B42.toInt()) { Pilot.openPilotMap() }, 4)
+            add(button("Show on map", Ui.CARD_RAISED) { Pilot.openPilotMap() }, 4)
             add(iconButton(R.drawable.ic_close, "Close and return to DJI Pilot") { Pilot.openPilot() }, 4)
         })
         body.add(column().apply {
-            add(text("RPAS WILCO ADVISORY", 12f, 0xFF8A94A6.toInt(), true))
+            add(text("RPAS WILCO ADVISORY", 12f, Ui.MUTED, true))
             add(text(s?.title ?: "No mission", 20f, bold = true))
         }, 8)
         /**
@@ -120,7 +124,7 @@ class AdvisoryActivity : AppCompatActivity() {
 
         s.request?.window?.let { w ->
             body.add(text("Flight window ${WindowLabel.of(w.start, w.end, app.clock().atZone(app.zone).toLocalDate(), app.zone)}",
-                14f, 0xFF8A94A6.toInt()), 4)
+                14f, Ui.MUTED), 4)
             // The window is compared against the app clock, not the device time.
             if (w.end.isBefore(app.clock()))
                 body.add(text("Window ended — NOTAMs evaluated for the original window",
@@ -137,14 +141,14 @@ class AdvisoryActivity : AppCompatActivity() {
         section("Why", result.notes.size) {
             result.notes.forEach { note ->
                 add(text(note.title, 16f, bold = true))
-                if (note.note.isNotBlank()) add(text(note.note, 15f, 0xFF8A94A6.toInt()))
+                if (note.note.isNotBlank()) add(text(note.note, 15f, Ui.MUTED))
             }
         }
         section("Airspaces", result.airspaces.size) {
             result.airspaces.forEach { a ->
                 add(text("${a.name}  ·  Class ${a.cls.ifBlank { "?" }}", 16f, bold = true))
                 add(text("${a.floor.ifBlank { "?" }} – ${a.ceiling.ifBlank { "?" }}" +
-                    if (a.agency.isNotBlank()) "  ·  ${a.agency}" else "", 14f, 0xFF8A94A6.toInt()))
+                    if (a.agency.isNotBlank()) "  ·  ${a.agency}" else "", 14f, Ui.MUTED))
             }
         }
         val centre = s.request?.let { centreOf(it) }
@@ -162,7 +166,7 @@ class AdvisoryActivity : AppCompatActivity() {
                 // trailing.
                 add(text(listOf(nm.location, nm.levels, until).filter { !it.isNullOrBlank() }
                     .joinToString("  ·  "), 15f, bold = true))
-                if (nm.raw.isNotBlank()) add(text(nm.raw, 13f, 0xFF8A94A6.toInt()).apply {
+                if (nm.raw.isNotBlank()) add(text(nm.raw, 13f, Ui.MUTED).apply {
                     typeface = Typeface.MONOSPACE
                 })
             }
@@ -172,9 +176,9 @@ class AdvisoryActivity : AppCompatActivity() {
     // Card with a counted header; shows "None" instead of filling when there is nothing to list.
     private fun section(title: String, count: Int, fill: LinearLayout.() -> Unit) {
         body.add(card().apply {
-            add(text("$title ($count)", 15f, 0xFF8A94A6.toInt(), true))
+            add(text("$title ($count)", 15f, Ui.MUTED, true))
             // With a count of zero, fill is never called.
-            if (count == 0) add(text("None", 15f, 0xFF8A94A6.toInt())) else fill()
+            if (count == 0) add(text("None", 15f, Ui.MUTED)) else fill()
         }, 4)
     }
 
@@ -200,8 +204,8 @@ class AdvisoryActivity : AppCompatActivity() {
         // The longitude scale uses the cosine of a's latitude. For example, at latitude 45, 0.01°
         // of longitude gives about 787 m and 0.01° of latitude gives about 1106 m. The hypotenuse
         // is about 1357 m, which displays as "1.4 km".
-        val dx = (a.lon - b.lon) * 111_320.0 * cos(Math.toRadians(a.lat))
-        val dy = (a.lat - b.lat) * 110_574.0
+        val dx = (a.lon - b.lon) * M_PER_DEG_LON_AT_EQUATOR * cos(Math.toRadians(a.lat))
+        val dy = (a.lat - b.lat) * M_PER_DEG_LAT
         return hypot(dx, dy).roundToInt().toDouble()
     }
 

@@ -35,7 +35,7 @@ class LoginActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         val column = column(24).apply { gravity = Gravity.CENTER_HORIZONTAL
-            setBackgroundColor(0xFF0E1320.toInt()) }
+            setBackgroundColor(Ui.BG) }
 
         column.add(ImageView(this).apply {
             setImageResource(R.drawable.rpas_logo); adjustViewBounds = true; maxHeight = dp(64)
@@ -61,25 +61,23 @@ class LoginActivity : AppCompatActivity() {
         signIn = button("Sign in") { submit() }
         column.add(signIn, 6)
 
-        setContentView(ScrollView(this).apply { setBackgroundColor(0xFF0E1320.toInt()); addView(column) })
+        setContentView(ScrollView(this).apply { setBackgroundColor(Ui.BG); addView(column) })
     }
 
     private fun field(hint: String, type: Int): EditText = EditText(this).apply {
         this.hint = hint
         isSingleLine = true
         inputType = type
-        setTextColor(0xFFF4F6FB.toInt()); setHintTextColor(0xFF8A94A6.toInt())
+        setTextColor(Ui.TEXT); setHintTextColor(Ui.MUTED)
         textSize = 18f; typeface = Typeface.DEFAULT
-        background = rounded(0xFF182033.toInt(), 8)
+        background = rounded(Ui.CARD, 8)
         setPadding(dp(12), dp(12), dp(12), dp(12))
     }
 
     private fun submit() {
         // A blank email is rejected, but a password of only spaces passes, because only an empty
         // password counts as missing.
-        val user = email.text.isNullOrBlank()
-        val pass = password.text.isEmpty()
-        if (user || pass) { show("Enter your email and password"); return }
+        if (email.text.isNullOrBlank() || password.text.isEmpty()) { show("Enter your email and password"); return }
         // Disables the button until a result arrives, so one tap sends one login; every outcome
         // except entering calls busy(false) again.
         busy(true)
@@ -93,10 +91,9 @@ class LoginActivity : AppCompatActivity() {
                     if (app.heldFor != id) app.signedOut()
                     app.heldFor = id
 
-                    val session = login.value
                     // The session is stored before the access check, and refuse clears it again if
                     // access is denied or cannot be checked.
-                    app.session = session
+                    app.session = login.value
 
                     // Entry needs both a successful login and Access.ALLOW; any other access
                     // result keeps the user on this screen.

@@ -49,7 +49,7 @@ class PlanListModel(
     /** One-time setup: clear plan overlays an earlier run left behind. */
     suspend fun start() {
         // This prefix matches the names built in draw, so it removes overlays from any plan id.
-        map.removeNamed("wilco-plan:")
+        map.removeNamed(PilotMap.PREFIX)
     }
 
     /** (Re)load the mission list. */
@@ -207,7 +207,7 @@ class PlanListModel(
     }
 
     private suspend fun draw(id: String, area: PlanArea, color: MapColor): List<String> {
-        val name = "wilco-plan:$id:area"
+        val name = "${PilotMap.PREFIX}$id:area"
         // An Unsupported area gives an empty shape list, so unlink later removes nothing.
         return listOfNotNull(
             when (area) {

@@ -9,6 +9,8 @@ import com.dormerex.pilotplugin.domain.CheckRequest
 import com.dormerex.pilotplugin.domain.CheckState
 import com.dormerex.pilotplugin.domain.CircleRing
 import com.dormerex.pilotplugin.domain.LonLat
+import com.dormerex.pilotplugin.domain.M_PER_DEG_LAT
+import com.dormerex.pilotplugin.domain.M_PER_DEG_LON_AT_EQUATOR
 import com.dormerex.pilotplugin.domain.PlanArea
 import com.dormerex.pilotplugin.domain.PolygonEdit
 import com.dormerex.pilotplugin.domain.QuickFlyRequest
@@ -45,12 +47,12 @@ class QuickPlanModel(
     /** Explains why [canCreate] is false. */
     private fun whyNotReady(s: QuickPlanState): String? {
         // The corners are closed into a ring before validation, as in edited, redraw and request.
-        val self = s.corners?.let { PolygonEdit.invalidReason(it + it.first()) }
+        val invalid = s.corners?.let { PolygonEdit.invalidReason(it + it.first()) }
         return when {
             s.createdPlanId != null -> "This mission is already filed"
             s.centre == null -> "Set the centre on the map first"
             s.droneId == null -> "Pick a drone to check this area"
-            self != null -> self
+            invalid != null -> invalid
             s.check.phase == CheckPhase.CHECKING -> "Wait for the airspace check to finish"
             s.check.phase == CheckPhase.ERROR ->
                 "The airspace check failed (${s.check.error}). " +
@@ -116,7 +118,7 @@ class QuickPlanModel(
     suspend fun addCorner(at: LonLat) {
         val corners = _state.value.corners ?: return
         // Insert on the edge that pays least for a dot placed beside it.
-        val at2 = corners.indices.minBy { i ->
+        val edge = corners.indices.minBy { i ->
             val a = corners[i]; val b = corners[(i + 1) % corners.size]
             // This is the detour a new corner adds on edge i. If a and b are 100 m apart and the
             // dot lies on their midpoint, the cost is 50 + 50 − 100 = 0.
@@ -124,7 +126,7 @@ class QuickPlanModel(
         }
         // The corner goes right after a, between a and b. The wrap-around edge from the last
         // corner to the first appends it at the end.
-        update { it.copy(corners = corners.toMutableList().also { c -> c.add(at2 + 1, at) }) }
+        update { it.copy(corners = corners.toMutableList().also { c -> c.add(edge + 1, at) }) }
         edited()
     }
 
@@ -258,7 +260,7 @@ class QuickPlanModel(
                 PlanArea.Polygon(it + it.first())
             }
             ?: PlanArea.Circle(centre, s.radiusM)
-        return CheckRequest.quick(area, 200,
+        return CheckRequest.quick(area, QuickPlanDefaults.ALTITUDE_FT,
             window, pilotId, drone)
     }
 
@@ -274,8 +276,8 @@ class QuickPlanModel(
         private fun distance(a: LonLat, b: LonLat): Double {
             // This is a flat approximation. At 60° latitude, 0.001° of longitude gives 111,320 ×
             // 0.5 × 0.001 ≈ 55.7 m.
-            val dx = (a.lon - b.lon) * 111_320.0 * Math.cos(Math.toRadians(a.lat))
-            val dy = (a.lat - b.lat) * 110_574.0
+            val dx = (a.lon - b.lon) * M_PER_DEG_LON_AT_EQUATOR * Math.cos(Math.toRadians(a.lat))
+            val dy = (a.lat - b.lat) * M_PER_DEG_LAT
             return Math.hypot(dx, dy)
         }
     }

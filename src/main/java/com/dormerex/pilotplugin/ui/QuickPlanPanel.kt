@@ -2,11 +2,11 @@ package com.dormerex.pilotplugin.ui
 
 import android.content.Intent
 import android.util.Log
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import com.dormerex.pilotplugin.App
 import com.dormerex.pilotplugin.data.Drone
 import com.dormerex.pilotplugin.data.Pilot
-import com.dormerex.pilotplugin.data.PilotMap
-import com.dormerex.pilotplugin.data.WilcoApi
 import com.dormerex.pilotplugin.domain.CheckPhase
 import com.dormerex.pilotplugin.domain.LonLat
 import com.dormerex.pilotplugin.domain.WindowLabel
@@ -84,8 +84,8 @@ object QuickPlanPanel {
         filedAndLinked = false
 
         val m = QuickPlanModel(
-            app.api as WilcoApi,
-            app.pilotMap as PilotMap,
+            app.api,
+            app.pilotMap,
             app.online,
             app.clock,
             app.zone,
@@ -128,9 +128,9 @@ object QuickPlanPanel {
         helper.setPageLayoutParamWrapContent()
 
         val root = helper.createLinearLayoutVertical()
-        // -1 and -2 follow Android's match-parent and wrap-content values.
-        root.setWidth(-1)
-        root.setHeight(-2)
+        // Sizes take Android's layout values.
+        root.setWidth(MATCH_PARENT)
+        root.setHeight(WRAP_CONTENT)
         root.setPadding(8, 8, 8, 8)
         root.setBackgroundShape(
             ShapeDescriptor.Builder().fillColor(PANEL).cornerRadius(10f).build()
@@ -139,12 +139,12 @@ object QuickPlanPanel {
 
         // ── Header: what this is, which aircraft, and a close button ──
         val header = helper.createLinearLayoutHorizontal()
-        header.setWidth(-1); header.setHeight(-2)
+        header.setWidth(MATCH_PARENT); header.setHeight(WRAP_CONTENT)
         root.addToRemote(header, margin())
 
         val titles = helper.createLinearLayoutVertical()
         // Zero width with weight 1 lets the titles take all the space the close button leaves.
-        titles.setWidth(0); titles.setHeight(-2)
+        titles.setWidth(0); titles.setHeight(WRAP_CONTENT)
         header.addToRemote(titles, WidgetLayoutParam().apply { weight = 1f })
 
         titles.addToRemote(label(helper, "Quick Mission", 15f, WHITE, bold = true))
@@ -165,10 +165,10 @@ object QuickPlanPanel {
 
         // ── Status box ────────────────────────────────────────────────────────
         statusBox = helper.createLinearLayoutVertical()
-        statusBox.setWidth(-1); statusBox.setHeight(-2)
+        statusBox.setWidth(MATCH_PARENT); statusBox.setHeight(WRAP_CONTENT)
         statusBox.setPadding(8, 6, 8, 6)
         statusBox.setBackgroundShape(
-            ShapeDescriptor.Builder().fillColor(0xFF5B6675.toInt()).cornerRadius(8f).build()
+            ShapeDescriptor.Builder().fillColor(Ui.NEUTRAL).cornerRadius(8f).build()
         )
         root.addToRemote(statusBox, margin())
 
@@ -194,7 +194,7 @@ object QuickPlanPanel {
         root.addToRemote(shapeToggle, margin())
 
         val polygonRow = helper.createLinearLayoutVertical()
-        polygonRow.setWidth(-1); polygonRow.setHeight(-2)
+        polygonRow.setWidth(MATCH_PARENT); polygonRow.setHeight(WRAP_CONTENT)
         root.addToRemote(polygonRow, margin())
         polygonRow.addToRemote(label(helper, "Corner nearest the crosshair", 11f, MUTED), margin())
         buttons(
@@ -322,7 +322,7 @@ object QuickPlanPanel {
         )
         create.setBackgroundShape(
             ShapeDescriptor.Builder()
-                .fillColor(if (ready) BLUE else 0xFF2A3A7A.toInt())
+                .fillColor(if (ready) BLUE else Ui.PRIMARY_DIM)
                 .cornerRadius(8f).build()
         )
         create.syncToRemote()
@@ -343,10 +343,10 @@ object QuickPlanPanel {
         return "Mission $date · ${WindowLabel.of(window.start, window.end, date, zone)} · $channel"
     }
 
-    private val filedGreen = 0xFF33C377.toInt()
-    private val alertOrange = 0xFFF79640.toInt()
+    private val filedGreen = Ui.SUCCESS
+    private val alertOrange = Ui.WARNING
 
-    private fun setStatus(title: String, line: String, boxColor: Int = 0xFF5B6675.toInt()) {
+    private fun setStatus(title: String, line: String, boxColor: Int = Ui.NEUTRAL) {
         // Nothing to update before the panel has been drawn.
         if (!::verdict.isInitialized) return
         verdict.setText(title); verdict.syncToRemote()
@@ -363,10 +363,10 @@ object QuickPlanPanel {
     private fun showAdvisory() {
         val app = App.instance
         // Tells the Advisory whether to use the linked, filed plan or the unfiled quick mission.
-        val source = if (filedAndLinked) "linked" else "quick"
+        val source = if (filedAndLinked) AdvisoryActivity.SOURCE_LINKED else AdvisoryActivity.SOURCE_QUICK
         app.startActivity(
             Intent(app, AdvisoryActivity::class.java)
-                .putExtra("source", source)
+                .putExtra(AdvisoryActivity.EXTRA_SOURCE, source)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         )
         // The class name must be set before openPlugin() so the plugin opens on the Advisory
@@ -408,7 +408,7 @@ object QuickPlanPanel {
         vararg specs: Triple<String, Int, () -> Unit>,
     ): RemoteLinearLayout {
         val row = helper.createLinearLayoutHorizontal()
-        row.setWidth(-1); row.setHeight(-2)
+        row.setWidth(MATCH_PARENT); row.setHeight(WRAP_CONTENT)
         parent.addToRemote(row, margin())
 
         specs.forEach { (text, colour, action) ->
@@ -429,7 +429,7 @@ object QuickPlanPanel {
     ): RemoteButton {
         val b = helper.createButton()
         b.setText(text)
-        b.setWidth(-1)
+        b.setWidth(MATCH_PARENT)
         b.setHeight(38)
         b.setTextSize(12f)
         b.setTextColor(WHITE)
@@ -452,7 +452,7 @@ object QuickPlanPanel {
         t.setText(text)
         t.setTextSize(size)
         t.setTextColor(colour)
-        t.setWidth(-1)
+        t.setWidth(MATCH_PARENT)
         if (bold) t.setFontStyle(FontStyleType.BOLD)
         return t
     }
@@ -468,10 +468,10 @@ object QuickPlanPanel {
     private const val VISIBLE = "0"
     private const val GONE = "8"
 
-    private const val WHITE = 0xFFF4F6FB.toInt()
-    private const val MUTED = 0xFF8A94A6.toInt()
-    private const val GREY = 0xFF2C3650.toInt()
-    private const val BLUE = 0xFF4264FB.toInt()
+    private const val WHITE = Ui.TEXT
+    private const val MUTED = Ui.MUTED
+    private const val GREY = Ui.LINE
+    private const val BLUE = Ui.PRIMARY
     /**
      * The alpha byte 0xEE leaves the panel slightly translucent over the map.
      */

@@ -67,7 +67,7 @@ fun Context.chip(label: String, color: Int) = text(label, size = 13f, color = Co
     setPadding(dp(12), dp(4), dp(12), dp(4))
 }
 
-fun Context.dot(color: Int) = android.view.View(this).apply {
+fun Context.dot(color: Int) = View(this).apply {
     background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(color) }
     layoutParams = LinearLayout.LayoutParams(dp(10), dp(10))
 }
@@ -89,7 +89,7 @@ fun Context.stripeCard(stripe: Int) = row().apply {
     )
 }
 
-fun Context.spacer() = android.view.View(this)
+fun Context.spacer() = View(this)
 
 fun Context.image(res: Int, heightDp: Int) = ImageView(this).apply {
     setImageResource(res)
@@ -104,7 +104,7 @@ fun Context.rounded(color: Int, radiusDp: Int) = GradientDrawable().apply {
 
 /** Append [v] to this container with [marginDp] margins; [weight] makes it a
  *  flexible child of a horizontal row. */
-fun ViewGroup.add(v: android.view.View, marginDp: Int = 0, weight: Float = 0f): android.view.View {
+fun ViewGroup.add(v: View, marginDp: Int = 0, weight: Float = 0f): View {
     val m = context.dp(marginDp)
     // Weight only applies in a horizontal LinearLayout; everywhere else the weight argument is
     // ignored and the child fills the width.
